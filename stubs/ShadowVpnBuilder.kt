@@ -20,8 +20,11 @@ class ShadowVpnBuilder {
     @RealObject
     private lateinit var realBuilder: VpnService.Builder
 
+    // Private setters, so that no setSession(String) or setMtu(int) stands beside the shadow methods.
     var session: String? = null
+        private set
     var mtu = 0
+        private set
     val addresses = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
     val routes = mutableListOf<String>()
@@ -65,7 +68,7 @@ class ShadowVpnBuilder {
     fun establish(): ParcelFileDescriptor? {
         latest = this
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
-        return ParcelFileDescriptor.createPipe()[0]
+        return ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
     }
 
     companion object {

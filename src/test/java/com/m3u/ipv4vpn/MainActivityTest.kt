@@ -77,4 +77,99 @@ class MainActivityTest {
             assertEquals(Color.parseColor("#D32F2F"), button(R.id.btnDisconnect).color())
         }
     }
+
+    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun job2_switchOnSavesDnsAsksConsentThenStartsTheServiceAndCloses() {
+        val activity = open()
+        activity.findViewById<EditText>(R.id.edtDns1)!!.setText(" 1.1.1.1 ")
+        activity.findViewById<EditText>(R.id.edtDns2)!!.setText("  ")
+        activity.button(R.id.btnActivate).performClick()
+        assertEquals("1.1.1.1", prefs.getString("pref_dns1", null))
+        assertEquals("8.8.4.4", prefs.getString("pref_dns2", null))
+        assertTrue(prefs.getBoolean("pref_autostart", false))
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(100, consent.requestCode)
+        assertNull(shadowOf(app).nextStartedService)
+
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        val service = shadowOf(app).nextStartedService
+        assertEquals(MyVpnService::class.java.name, service.component!!.className)
+        assertEquals("START_VPN", service.action)
+        assertTrue(prefs.getBoolean("pref_running", false))
+        idleFor(799)
+        assertFalse(activity.isFinishing)
+        idleFor(1)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun job2_refusedConsentStartsNothing() {
+        val activity = open()
+        awaitStatus(activity, "Desconectado — IPv6 ativo")
+        activity.button(R.id.btnActivate).performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Permissão para VPN não concedida", activity.text(R.id.txtStatus))
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(prefs.getBoolean("pref_running", false))
+    }
+
+    @Test
+    fun job2_withConsentHeldTheClickStartsTheServiceDirectly() {
+        ShadowVpnService.setPrepareResult(null)
+        val activity = open()
+        activity.button(R.id.btnActivate).performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals("START_VPN", shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun job3_switchOffSendsStopAndClearsTheFlags() {
+        prefs.edit().putBoolean("pref_running", true).putBoolean("pref_autostart", true).commit()
+        val activity = open()
+        activity.button(R.id.btnDisconnect).performClick()
+        val service = shadowOf(app).nextStartedService
+        assertEquals(MyVpnService::class.java.name, service.component!!.className)
+        assertEquals("STOP_VPN", service.action)
+        assertFalse(prefs.getBoolean("pref_autostart", true))
+        assertFalse(prefs.getBoolean("pref_running", true))
+        assertEquals("Desconectado", activity.text(R.id.txtStatus))
+        assertTrue(activity.button(R.id.btnActivate).isEnabled)
+        assertFalse(activity.button(R.id.btnDisconnect).isEnabled)
+    }
+
+    @Test
+    fun job4_ipv6CheckReadsTheAddressService() {
+        awaitStatus(open(), "Desconectado — IPv6 ativo")
+        prefs.edit().putBoolean("pref_running", true).commit()
+        awaitStatus(open(), "Conectado — IPv6 detectado")
+    }
+
+    @Test
+    fun job4_ipv6CheckReportsNotDetectedOnAnErrorStatusOrNoServer() {
+        val url = ipify.url
+        IpifyStandIn.route("api64.ipify.org", "$url/missing")
+        awaitStatus(open(), "Desconectado — IPv6 não detectado")
+
+        ipify.close()
+        IpifyStandIn.route("api64.ipify.org", url)
+        awaitStatus(open(), "Desconectado — IPv6 não detectado")
+    }
+
+    @Test
+    fun job9_autoStartLaunchPressesActivateAfter500ms() {
+        val autoStart = Intent(app, MainActivity::class.java).putExtra("autoStart", true)
+        val activity = open(autoStart)
+        idleFor(400) // setup() has already moved the clock on a little
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        idleFor(100)
+        assertEquals(100, shadowOf(activity).nextStartedActivityForResult.requestCode)
+
+        prefs.edit().putBoolean("pref_autostart", false).commit()
+        val off = open(autoStart)
+        idleFor(1000)
+        assertNull(shadowOf(off).nextStartedActivityForResult)
+    }
 }
