@@ -22,6 +22,7 @@ class IpifyStandIn : AutoCloseable {
                 else -> 200 to exchange.remoteAddress.address.hostAddress
             }
             val bytes = body.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/plain")
             exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
