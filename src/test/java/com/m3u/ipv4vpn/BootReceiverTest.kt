@@ -42,9 +42,9 @@ class BootReceiverTest {
 
     private fun assertOneAlarmIn(ms: Long) {
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
         assertTrue(alarm.isAllowWhileIdle)
-        assertTrue(abs(alarm.triggerAtTime - System.currentTimeMillis() - ms) < 1000)
+        assertTrue(abs(alarm.triggerAtMs - System.currentTimeMillis() - ms) < 1000)
     }
 
     @Test

@@ -79,11 +79,11 @@ class MyVpnServiceTest {
 
     @Test
     fun job6_stopDropsRetriesLeavesTheForegroundAndStopsTheService() {
-        val controller = start()
+        val service = start().get()
         prefs.edit().putBoolean("pref_running", true).commit()
-        controller.withIntent(intent("STOP_VPN")).startCommand(0, 2)
-        assertTrue(shadowOf(controller.get()).isForegroundStopped)
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        service.onStartCommand(intent("STOP_VPN"), 0, 2)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(running())
         idleFor(600_000)
         assertEquals("VPN parada pelo stopVpn()", status())
