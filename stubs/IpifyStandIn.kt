@@ -1,7 +1,7 @@
 // Stand-in for the address service that MainActivity's IPv6 check asks (https://api64.ipify.org),
 // which no run here reaches. It serves plain HTTP on this machine's loopback: GET / answers 200 with
 // the caller's address as plain text, as that service does; any other path is 404 and any other
-// method 405. route() sends the app's https requests for a host to it without changing the app's
+// method 405. It listens on the IPv4 loopback, or on the address given, such as ::1 for an IPv6 line. route() sends the app's https requests for a host to it without changing the app's
 // URL: it installs, once per JVM, a URL stream handler for https that opens the routed address.
 package com.m3u.ipv4vpn.stubs
 
@@ -9,12 +9,13 @@ import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
 
-class IpifyStandIn : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+class IpifyStandIn(address: InetAddress = InetAddress.getLoopbackAddress()) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(address, 0), 0).apply {
         createContext("/") { exchange ->
             val (code, body) = when {
                 exchange.requestMethod != "GET" -> 405 to ""
@@ -29,8 +30,8 @@ class IpifyStandIn : AutoCloseable {
         start()
     }
 
-    /** Its address, e.g. http://127.0.0.1:41234 */
-    val url: String get() = "http://${server.address.address.hostAddress}:${server.address.port}"
+    /** Its address, e.g. http://127.0.0.1:41234 or http://[0:0:0:0:0:0:0:1]:41234 */
+    val url: String get() = URI("http", null, server.address.address.hostAddress, server.address.port, null, null, null).toString()
 
     override fun close() = server.stop(0)
 

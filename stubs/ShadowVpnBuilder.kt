@@ -28,6 +28,9 @@ class ShadowVpnBuilder {
     val addresses = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
     val routes = mutableListOf<String>()
+    /** What establish() handed out. */
+    var tunnel: ParcelFileDescriptor? = null
+        private set
 
     @Implementation
     fun setSession(session: String): VpnService.Builder {
@@ -68,7 +71,8 @@ class ShadowVpnBuilder {
     fun establish(): ParcelFileDescriptor? {
         latest = this
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
-        return ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
+        tunnel = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
+        return tunnel
     }
 
     companion object {

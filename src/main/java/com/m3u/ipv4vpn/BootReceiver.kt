@@ -129,9 +129,10 @@ class BootReceiver : BroadcastReceiver() {
                 putExtra("autoStart", true)
             }
             context.startActivity(activityIntent)
-            // True only means startActivity did not throw. It does not mean the activity was shown
-            // or that consent was granted.
-            true
+            // From Android 10 a start from the background can be dropped without an error, so there
+            // the result is false and the caller posts the consent notification as well. True only
+            // means startActivity did not throw, not that the activity was shown.
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         } catch (t: Exception) {
             Log.w(TAG, "tryStartActivityToRequestVpn failed: ${t.message}")
             false

@@ -174,6 +174,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // permissão não concedida: log para diagnóstico (não-crash)
                     writeLastStatus("onActivityResult: permission canceled or failed (resultCode=$resultCode)")
+                    updateUi(false, null)
                     txtStatus?.text = "Permissão para VPN não concedida"
                 }
             }
@@ -300,11 +301,12 @@ class MainActivity : AppCompatActivity() {
                 }
                 conn.connect()
                 val code = conn.responseCode
-                // Any non-empty 2xx body counts as detected. Non-2xx codes, timeouts and other
-                // exceptions all report false, never null.
+                // The service answers with the address the request came from, so a 2xx body holding
+                // an IPv6 address counts as detected. Non-2xx codes, timeouts and other exceptions all
+                // report false, never null.
                 if (code in 200..299) {
                     val text = readStream(conn.inputStream).trim()
-                    callback(text.isNotEmpty())
+                    callback(text.contains(':'))
                 } else callback(false)
             } catch (_: Exception) { callback(false) }
         }.start()

@@ -29,8 +29,8 @@ class MyApp : Application() {
                 // For example "1700000000000: java.lang.IllegalStateException: no message",
                 // followed by the stack trace.
                 val entry = stamp + ": " + throwable::class.java.name + ": " + (throwable.message ?: "no message")
-                // salva entrada com stack
-                prefs.edit().putString(key, entry + "\n" + trace).apply()
+                // salva entrada com stack; commit() grava já, pois o handler seguinte encerra o processo
+                prefs.edit().putString(key, entry + "\n" + trace).commit()
 
                 Log.e("MyApp", "Unhandled exception saved to prefs: $entry")
             } catch (_: Exception) {

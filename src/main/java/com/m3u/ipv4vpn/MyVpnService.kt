@@ -50,6 +50,11 @@ class MyVpnService : VpnService() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterNetworkCallback()
+        // Also when the system stops the service without stopVpn, e.g. when the VPN is revoked.
+        handler.removeCallbacksAndMessages(null)
+        try { vpnInterface?.close() } catch (_: Exception) {}
+        vpnInterface = null
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_RUNNING, false).apply()
         setLastStatus("Service destroyed")
     }
 

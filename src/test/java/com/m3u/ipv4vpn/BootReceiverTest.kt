@@ -59,13 +59,14 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_bootWithoutConsentOpensTheScreenAndSchedulesRetry1In3s() {
+    fun job8_bootWithoutConsentOpensTheScreenPostsTheConsentNotificationAndSchedulesRetry1In3s() {
         for (action in listOf(Intent.ACTION_BOOT_COMPLETED, "android.intent.action.QUICKBOOT_POWERON")) {
             broadcast(Intent(action))
             assertOpensTheScreenWithAutoStart(shadowOf(app).nextStartedActivity)
             assertOneAlarmIn(3000)
             assertNull(shadowOf(app).nextStartedService)
-            assertEquals(0, notifications.size())
+            // From Android 10 a start from the background can be dropped without an error.
+            assertEquals(1, notifications.size())
         }
     }
 

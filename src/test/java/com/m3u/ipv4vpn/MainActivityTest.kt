@@ -23,13 +23,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("ipv4_prefs", Context.MODE_PRIVATE)
-    private val ipify = IpifyStandIn()
+    private val ipify = IpifyStandIn(InetAddress.getByName("::1"))
 
     @Before
     fun routeIpify() = IpifyStandIn.route("api64.ipify.org", ipify.url)
@@ -148,7 +149,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun job4_ipv6CheckReportsNotDetectedOnAnErrorStatusOrNoServer() {
+    fun job4_ipv6CheckReportsNotDetectedOnAnIpv4AnswerAnErrorStatusOrNoServer() {
+        IpifyStandIn().use { ipv4 ->
+            IpifyStandIn.route("api64.ipify.org", ipv4.url)
+            awaitStatus(open(), "Desconectado — IPv6 não detectado")
+        }
         val url = ipify.url
         IpifyStandIn.route("api64.ipify.org", "$url/missing")
         awaitStatus(open(), "Desconectado — IPv6 não detectado")

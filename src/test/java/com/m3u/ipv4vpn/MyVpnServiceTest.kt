@@ -90,6 +90,18 @@ class MyVpnServiceTest {
     }
 
     @Test
+    fun job6_aServiceDestroyedWithoutStopDropsItsRetriesClosesTheTunnelAndClearsTheFlag() {
+        start().destroy()
+        idleFor(600_000)
+        assertEquals("Service destroyed", status())
+
+        ShadowVpnService.setPrepareResult(null)
+        start().destroy()
+        assertFalse(ShadowVpnBuilder.latest!!.tunnel!!.fileDescriptor.valid())
+        assertFalse(running())
+    }
+
+    @Test
     fun job7_aNewDefaultNetworkRestartsTheTunnelAfter2sOnlyWhenItShouldRun() {
         ShadowVpnService.setPrepareResult(null)
         Robolectric.buildService(MyVpnService::class.java).create()
