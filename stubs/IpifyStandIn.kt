@@ -1,8 +1,9 @@
 // Stand-in for the address service that MainActivity's IPv6 check asks (https://api64.ipify.org),
 // which no run here reaches. It serves plain HTTP on this machine's loopback: GET / answers 200 with
 // the caller's address as plain text, as that service does; any other path is 404 and any other
-// method 405. It listens on the IPv4 loopback, or on the address given, such as ::1 for an IPv6 line. route() sends the app's https requests for a host to it without changing the app's
-// URL: it installs, once per JVM, a URL stream handler for https that opens the routed address.
+// method 405. It listens on the IPv4 loopback, or on the address given, such as ::1 for an IPv6
+// line. route() sends the app's https requests for a host to it without changing the app's URL: it
+// installs, once per JVM, a URL stream handler for https that opens the routed address.
 package com.m3u.ipv4vpn.stubs
 
 import com.sun.net.httpserver.HttpServer
