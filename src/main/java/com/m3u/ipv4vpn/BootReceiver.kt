@@ -237,7 +237,7 @@ class BootReceiver : BroadcastReceiver() {
     private fun startVpnService(context: Context) {
         try {
             val svc = Intent(context, MyVpnService::class.java).apply {
-                action = "START_VPN"
+                action = MyVpnService.ACTION_START
             }
             writeLastStatus(context, "startVpnService: starting service (foreground if required)")
             // From API 26 a service started from the background has to be started as a foreground

@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun startVpnAndClose() {
         val svc = Intent(this, MyVpnService::class.java)
-        svc.action = "START_VPN"
+        svc.action = MyVpnService.ACTION_START
         try {
             writeLastStatus("startVpnAndClose: starting service (foreground-aware)")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopVpnService() {
         val stop = Intent(this, MyVpnService::class.java)
-        stop.action = "STOP_VPN"
+        stop.action = MyVpnService.ACTION_STOP
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startService(stop)
