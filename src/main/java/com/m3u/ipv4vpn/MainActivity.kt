@@ -322,8 +322,7 @@ class MainActivity : AppCompatActivity() {
     private fun writeLastStatus(msg: String) {
         try {
             val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val stamp = "${System.currentTimeMillis()}: $msg"
-            prefs.edit().putString("last_status", stamp).apply()
+            prefs.edit().putString("last_status", "${System.currentTimeMillis()}: $msg").apply()
         } catch (_: Exception) {}
     }
 }

@@ -24,13 +24,12 @@ class MyApp : Application() {
                 val trace = sw.toString()
 
                 val prefs = getSharedPreferences("ipv4_prefs", Context.MODE_PRIVATE)
-                val key = "crash_log"
                 val stamp = System.currentTimeMillis().toString()
                 // For example "1700000000000: java.lang.IllegalStateException: no message",
                 // followed by the stack trace.
                 val entry = stamp + ": " + throwable::class.java.name + ": " + (throwable.message ?: "no message")
                 // salva entrada com stack; commit() grava já, pois o handler seguinte encerra o processo
-                prefs.edit().putString(key, entry + "\n" + trace).commit()
+                prefs.edit().putString("crash_log", entry + "\n" + trace).commit()
 
                 Log.e("MyApp", "Unhandled exception saved to prefs: $entry")
             } catch (_: Exception) {
@@ -39,7 +38,6 @@ class MyApp : Application() {
 
             // passa para o handler original (sistema) para manter comportamento padrão
             try {
-                // Passing the crash on keeps the platform's usual crash handling.
                 previous?.uncaughtException(thread, throwable)
             } catch (_: Throwable) { /* ignore */ }
         }

@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.VpnService
@@ -76,7 +75,7 @@ class MyVpnService : VpnService() {
             if (networkCallback != null) return
             networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    val prefs: SharedPreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                    val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     val shouldRun = prefs.getBoolean(KEY_RUNNING, false)
                     // This runs on a ConnectivityManager thread, which is why isStarting is
                     // volatile. The start is posted to the main-thread handler so that startVpn
@@ -225,8 +224,7 @@ class MyVpnService : VpnService() {
 
     private fun setLastStatus(msg: String) {
         try {
-            val ts = System.currentTimeMillis()
-            val payload = "$ts: $msg"
+            val payload = "${System.currentTimeMillis()}: $msg"
             // Only the latest status is kept, overwritten each time and prefixed with epoch
             // milliseconds.
             getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("last_status", payload).apply()
