@@ -214,11 +214,7 @@ class MainActivity : AppCompatActivity() {
         val stop = Intent(this, MyVpnService::class.java)
         stop.action = MyVpnService.ACTION_STOP
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startService(stop)
-            } else {
-                startService(stop)
-            }
+            startService(stop)
         } catch (_: Exception) {}
         // The flag is cleared even when the stop intent could not be delivered.
         getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_RUNNING, false).apply()
