@@ -48,7 +48,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_bootWithConsentStartsTheServiceAndNothingElse() {
+    fun bootWithConsentStartsTheServiceAndNothingElse() {
         ShadowVpnService.setPrepareResult(null)
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         val service = shadowOf(app).nextStartedService
@@ -59,7 +59,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_bootWithoutConsentOpensTheScreenPostsTheConsentNotificationAndSchedulesRetry1In3s() {
+    fun bootWithoutConsentOpensTheScreenPostsTheConsentNotificationAndSchedulesRetry1In3s() {
         for (action in listOf(Intent.ACTION_BOOT_COMPLETED, "android.intent.action.QUICKBOOT_POWERON")) {
             broadcast(Intent(action))
             assertOpensTheScreenWithAutoStart(shadowOf(app).nextStartedActivity)
@@ -71,7 +71,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_whenTheScreenCannotOpenTheConsentNotificationIsPosted() {
+    fun whenTheScreenCannotOpenTheConsentNotificationIsPosted() {
         val noActivities = object : ContextWrapper(app) {
             override fun startActivity(intent: Intent?) = throw SecurityException("no activity from the background")
         }
@@ -83,7 +83,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_lockedBootWithoutConsentOnlySchedulesRetry1() {
+    fun lockedBootWithoutConsentOnlySchedulesRetry1() {
         broadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(0, notifications.size())
@@ -91,7 +91,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_theRetryAlarmReopensTheScreenTwiceThenStops() {
+    fun theRetryAlarmReopensTheScreenTwiceThenStops() {
         broadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         shadowOf(Looper.getMainLooper()).idle()
@@ -109,7 +109,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_anyOtherActionStartsTheServiceOrOpensTheScreenWithoutAlarm() {
+    fun anyOtherActionStartsTheServiceOrOpensTheScreenWithoutAlarm() {
         val other = Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setClass(app, BootReceiver::class.java)
         broadcast(other)
         assertOpensTheScreenWithAutoStart(shadowOf(app).nextStartedActivity)
@@ -122,7 +122,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_autostartOffDoesNothing() {
+    fun autostartOffDoesNothing() {
         prefs.edit().putBoolean("pref_autostart", false).commit()
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedActivity)
@@ -132,7 +132,7 @@ class BootReceiverTest {
     }
 
     @Test
-    fun job8_openingTheScreenCancelsBothPendingRetries() {
+    fun openingTheScreenCancelsBothPendingRetries() {
         broadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         broadcast(retry(1))
         assertEquals(2, alarms.scheduledAlarms.size)

@@ -56,7 +56,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun job1_opensWithSavedOrDefaultDnsAndButtonsByRunningFlag() {
+    fun opensWithSavedOrDefaultDnsAndButtonsByRunningFlag() {
         assertTrue(app is MyApp)
         open().run {
             assertEquals("8.8.8.8", text(R.id.edtDns1))
@@ -82,7 +82,7 @@ class MainActivityTest {
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun job2_switchOnSavesDnsAsksConsentThenStartsTheServiceAndCloses() {
+    fun switchOnSavesDnsAsksConsentThenStartsTheServiceAndCloses() {
         val activity = open()
         activity.findViewById<EditText>(R.id.edtDns1)!!.setText(" 1.1.1.1 ")
         activity.findViewById<EditText>(R.id.edtDns2)!!.setText("  ")
@@ -106,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun job2_refusedConsentStartsNothing() {
+    fun refusedConsentStartsNothing() {
         val activity = open()
         awaitStatus(activity, "Desconectado — IPv6 ativo")
         activity.button(R.id.btnActivate).performClick()
@@ -118,7 +118,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun job2_withConsentHeldTheClickStartsTheServiceDirectly() {
+    fun withConsentHeldTheClickStartsTheServiceDirectly() {
         ShadowVpnService.setPrepareResult(null)
         val activity = open()
         activity.button(R.id.btnActivate).performClick()
@@ -127,7 +127,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun job3_switchOffSendsStopAndClearsTheFlags() {
+    fun switchOffSendsStopAndClearsTheFlags() {
         prefs.edit().putBoolean("pref_running", true).putBoolean("pref_autostart", true).commit()
         val activity = open()
         activity.button(R.id.btnDisconnect).performClick()
@@ -142,14 +142,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun job4_ipv6CheckReadsTheAddressService() {
+    fun ipv6CheckReadsTheAddressService() {
         awaitStatus(open(), "Desconectado — IPv6 ativo")
         prefs.edit().putBoolean("pref_running", true).commit()
         awaitStatus(open(), "Conectado — IPv6 detectado")
     }
 
     @Test
-    fun job4_ipv6CheckReportsNotDetectedOnAnIpv4AnswerAnErrorStatusOrNoServer() {
+    fun ipv6CheckReportsNotDetectedOnAnIpv4AnswerAnErrorStatusOrNoServer() {
         IpifyStandIn().use { ipv4 ->
             IpifyStandIn.route("api64.ipify.org", ipv4.url)
             awaitStatus(open(), "Desconectado — IPv6 não detectado")
@@ -164,7 +164,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun job9_autoStartLaunchPressesActivateAfter500ms() {
+    fun autoStartLaunchPressesActivateAfter500ms() {
         val autoStart = Intent(app, MainActivity::class.java).putExtra("autoStart", true)
         val activity = open(autoStart)
         idleFor(400) // setup() has already moved the clock on a little

@@ -25,7 +25,7 @@ class MyAppTest {
     }
 
     @Test
-    fun job10_anUncaughtExceptionIsSavedHandedOnAndShownByTheNextScreen() {
+    fun anUncaughtExceptionIsSavedHandedOnAndShownByTheNextScreen() {
         val original = Thread.getDefaultUncaughtExceptionHandler()
         val handedOn = mutableListOf<Throwable>()
         try {

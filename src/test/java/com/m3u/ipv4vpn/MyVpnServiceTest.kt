@@ -31,7 +31,7 @@ class MyVpnServiceTest {
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun job5_startBuildsTheTunnelWithTheDnsServersAndTheIpv6Routes() {
+    fun startBuildsTheTunnelWithTheDnsServersAndTheIpv6Routes() {
         ShadowVpnService.setPrepareResult(null)
         prefs.edit().putString("pref_dns1", "1.1.1.1").putString("pref_dns2", "2606:4700:4700::1111").commit()
         val service = start().get()
@@ -45,7 +45,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job5_withoutConsentItRetriesAfter3_7_15_30And60sThenWaits() {
+    fun withoutConsentItRetriesAfter3_7_15_30And60sThenWaits() {
         val service = start().get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertFalse(running())
@@ -61,7 +61,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job5_aDnsEntryThatIsNoAddressFailsTheStartAndRetries() {
+    fun aDnsEntryThatIsNoAddressFailsTheStartAndRetries() {
         ShadowVpnService.setPrepareResult(null)
         prefs.edit().putString("pref_dns1", "dns.google").putBoolean("pref_running", true).commit()
         start()
@@ -70,7 +70,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job5_noRetryRunsWhileAutostartIsOff() {
+    fun noRetryRunsWhileAutostartIsOff() {
         prefs.edit().putBoolean("pref_autostart", false).commit()
         start()
         idleFor(600_000)
@@ -78,7 +78,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job6_stopDropsRetriesLeavesTheForegroundAndStopsTheService() {
+    fun stopDropsRetriesLeavesTheForegroundAndStopsTheService() {
         val service = start().get()
         prefs.edit().putBoolean("pref_running", true).commit()
         service.onStartCommand(intent("STOP_VPN"), 0, 2)
@@ -90,7 +90,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job6_aServiceDestroyedWithoutStopDropsItsRetriesClosesTheTunnelAndClearsTheFlag() {
+    fun aServiceDestroyedWithoutStopDropsItsRetriesClosesTheTunnelAndClearsTheFlag() {
         start().destroy()
         idleFor(600_000)
         assertEquals("Service destroyed", status())
@@ -102,7 +102,7 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun job7_aNewDefaultNetworkRestartsTheTunnelAfter2sOnlyWhenItShouldRun() {
+    fun aNewDefaultNetworkRestartsTheTunnelAfter2sOnlyWhenItShouldRun() {
         ShadowVpnService.setPrepareResult(null)
         Robolectric.buildService(MyVpnService::class.java).create()
         val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
